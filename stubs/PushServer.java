@@ -1,7 +1,6 @@
 /*
  * Stand-in for the push server, which can't be had here: getCategories.php answers the categories
  * of a plain file (one "id name" a line), setCategories.php keeps each email's choice in memory.
- * Run: java stubs/PushServer.java PORT CATEGORIES_FILE
  */
 package stubs;
 
@@ -80,11 +79,5 @@ public class PushServer
         exchange.sendResponseHeaders(200, bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();
-    }
-
-    public static void main(String[] args) throws IOException
-    {
-        new PushServer(Integer.parseInt(args[0]), args[1]);
-        System.out.println("Push server stand-in on http://127.0.0.1:" + args[0] + "/appandroid/");
     }
 }

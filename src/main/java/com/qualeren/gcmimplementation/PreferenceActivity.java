@@ -79,7 +79,8 @@ public class PreferenceActivity extends android.preference.PreferenceActivity
                     }
                     catch (Exception e)
                     {
-
+                        onFailure(e, response);
+                        return;
                     }
                     cat.setEntries(key);
                     cat.setEntryValues(value);
@@ -200,10 +201,12 @@ public class PreferenceActivity extends android.preference.PreferenceActivity
                         }
                         showAlert("Listo", "Se han actualizado tus preferencias");
                     }
+                    else
+                        onFailure(null, response);
                 }
                 catch (Exception e)
                 {
-
+                    onFailure(e, response);
                 }
             }
 

@@ -102,6 +102,10 @@ public class PreferenceActivityTest
         tickTheFirstAndConfirm();
         assertTrue(AppHost.idleUntil(() -> AppHost.screen().contains("[Error]")));
         assertEquals(0, loaded().cat.getEntries().length);
+        server = AppHost.startServer();
+        // The category request reaches setCategories.php, whose reply is no array.
+        System.setProperty("base_url", System.getProperty("base_url") + "setCategories.php?");
+        assertEquals(0, loaded().cat.getEntries().length);
     }
 
     public static class AdminOff extends PreferenceActivity
