@@ -25,8 +25,8 @@ import tv.caballo.notifnoticias.R;
 public class PreferenceActivity extends android.preference.PreferenceActivity
 {
     MultiSelectListPreferenceCompat cat;
-    CharSequence[] key;
-    CharSequence[] value;
+    CharSequence[] names;
+    CharSequence[] ids;
     String mypref;
     SharedPreferences sp;
     SharedPreferences.Editor edit;
@@ -66,14 +66,13 @@ public class PreferenceActivity extends android.preference.PreferenceActivity
                     try
                     {
                         JSONArray ja = new JSONArray(response);
-                        // key holds display names and value holds ids; the same index pairs them,
-                        // and mValues collects every id as the first-run default.
-                        key = new CharSequence[ja.length()];
-                        value = new CharSequence[ja.length()];
+                        // names[i] goes with ids[i]; mValues gets every id, the first-run default.
+                        names = new CharSequence[ja.length()];
+                        ids = new CharSequence[ja.length()];
                         for (int i = 0; i < ja.length(); i++)
                         {
-                            key[i] = ja.getJSONObject(i).getString("cat_name");
-                            value[i] = ja.getJSONObject(i).getString("id");
+                            names[i] = ja.getJSONObject(i).getString("cat_name");
+                            ids[i] = ja.getJSONObject(i).getString("id");
                             mValues.add(ja.getJSONObject(i).getString("id"));
                         }
                     }
@@ -82,8 +81,8 @@ public class PreferenceActivity extends android.preference.PreferenceActivity
                         onFailure(e, response);
                         return;
                     }
-                    cat.setEntries(key);
-                    cat.setEntryValues(value);
+                    cat.setEntries(names);
+                    cat.setEntryValues(ids);
                     mProgressDialog.cancel();
                     mOrigSummaryText = cat.getSummary().toString();
                     // First run: select every category and open the selection screen
@@ -101,10 +100,10 @@ public class PreferenceActivity extends android.preference.PreferenceActivity
                     super.onFailure(error, content);
                     // Empty arrays leave the list with no choices when the category list cannot be
                     // fetched.
-                    key = new CharSequence[0];
-                    value = new CharSequence[0];
-                    cat.setEntries(key);
-                    cat.setEntryValues(value);
+                    names = new CharSequence[0];
+                    ids = new CharSequence[0];
+                    cat.setEntries(names);
+                    cat.setEntryValues(ids);
                     mProgressDialog.cancel();
                 }
             });
