@@ -27,7 +27,6 @@ public class PreferenceActivity extends android.preference.PreferenceActivity
     MultiSelectListPreferenceCompat cat;
     CharSequence[] names;
     CharSequence[] ids;
-    String mypref;
     SharedPreferences sp;
     SharedPreferences.Editor edit;
     ProgressDialog mProgressDialog;
@@ -117,9 +116,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity
                 {
                     // This dialog is closed by the callbacks in updatePreference.
                     mProgressDialog.show();
-                    mypref = "";
-                    mypref = makeSummaryText("", (Set<String>) newValue);
-                    updatePreference(mypref);
+                    updatePreference(makeSummaryText("", (Set<String>) newValue));
                     // Returning true stores the new selection at once, before the server confirms
                     // it.
                     return true;
@@ -144,7 +141,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity
         PreferenceScreen result = null;
         if (parent == null)
         {
-            parent = (PreferenceScreen) getPreferenceScreen();
+            parent = getPreferenceScreen();
         }
 
         Adapter ada = parent.getRootAdapter();
@@ -251,7 +248,6 @@ public class PreferenceActivity extends android.preference.PreferenceActivity
                         dialog.dismiss();
                     }
                 });
-        AlertDialog al = builder.create();
-        al.show();
+        builder.create().show();
     }
 }
