@@ -30,7 +30,8 @@ public class PushServer
             if (parts.length == 2)
             {
                 json.append(json.length() > 1 ? "," : "").append("{\"id\":\"").append(parts[0])
-                        .append("\",\"cat_name\":\"").append(parts[1].replace("\"", "\\\"")).append("\"}");
+                        .append("\",\"cat_name\":\"").append(parts[1].replace("\\", "\\\\").replace("\"", "\\\""))
+                        .append("\"}");
             }
         }
         String categories = json.append("]").toString();
